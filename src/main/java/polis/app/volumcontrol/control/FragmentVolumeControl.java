@@ -1,5 +1,6 @@
 package polis.app.volumcontrol.control;
 
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.i;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import static android.media.AudioManager.RINGER_MODE_VIBRATE;
  * Shows one seek bar per audio stream and three ringer-mode radio buttons. On Android M and later,
  * entering or leaving silent mode needs notification policy access.
  */
-public class FragmentVolumeControl extends i {
+public class FragmentVolumeControl extends Fragment {
 
     /**
      * Each request code records which ringer mode to apply once policy access comes back, so the
@@ -56,9 +56,9 @@ public class FragmentVolumeControl extends i {
         public void onClick(View v) {
             RadioButton rb = (RadioButton) v;
             DebugLog.log("FragmentVolumeControl", "Audio Mode = " + String.valueOf(audioManager.getRingerMode()));
-            NotificationManager notificationManager = (NotificationManager) m().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             DndPolicyHelper dndPolicy = DndPolicyHelper.getInstance();
-            dndPolicy.init(k().getApplicationContext());
+            dndPolicy.init(getActivity().getApplicationContext());
             switch (rb.getId()) {
                 case R.id.radioNormal: {
                     DebugLog.log("FragmentVolumeControl", "Normal");
@@ -186,17 +186,17 @@ public class FragmentVolumeControl extends i {
     // Opens the Do Not Disturb access settings; the result arrives with the given request code
     private void requestPolicyAccess(int requestCode) {
         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_volume_control, container, false);
-        audioManager = (AudioManager) m()
+        audioManager = (AudioManager) getActivity()
                 .getSystemService(Context.AUDIO_SERVICE);
-        volumeObserver = new VolumeObserver(k());
+        volumeObserver = new VolumeObserver(getActivity());
         // A volume change may come with a ringer-mode change, so only the radios are resynced
         // here.
         volumeObserver.register(new VolumeObserver.VolumeChangeCallback() {
@@ -260,12 +260,12 @@ public class FragmentVolumeControl extends i {
      * if access is now granted; otherwise the mode stays as it was.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        NotificationManager notificationManager = (NotificationManager) m().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (requestCode == REQUEST_ALLOW_NORMAL_AUDIO_MODE) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) m().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(RINGER_MODE_NORMAL);
                 DebugLog.log("FragmentVolumeControl", "DO NOT DISTURB PERMISSION: GRANTED !!!");
             } else {
@@ -274,14 +274,14 @@ public class FragmentVolumeControl extends i {
         }
         if (requestCode == REQUEST_ALLOW_VIBRATION_AUDIO_MODE) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) m().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(RINGER_MODE_VIBRATE);
             }
         }
 
         if (requestCode == REQUEST_ALLOW_SILENT_AUDIO_MODE) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) m().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(RINGER_MODE_SILENT);
             }
         }
@@ -310,8 +310,8 @@ public class FragmentVolumeControl extends i {
      * outside this screen.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         updateRadioButtons();
         ringControl.refresh(rootView);
         musicControl.refresh(rootView);
@@ -319,12 +319,12 @@ public class FragmentVolumeControl extends i {
         alarmControl.refresh(rootView);
         notificationControl.refresh(rootView);
         systemControl.refresh(rootView);
+        volumeObserver.start();
     }
 
     @Override
-    public void w() {
-        super.w();
-        volumeObserver.start();
+    public void onPause() {
+        super.onPause();
         volumeObserver.stop();
     }
 }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import polis.app.volumcontrol.DebugLog;
 import polis.app.volumcontrol.R;
-import polis.app.volumcontrol.mode.DndPolicyHelper;
+import polis.app.volumcontrol.dnd.DndPolicyHelper;
 
 /**
  * Each launch moves the ringer mode one step through Silent to Vibrate to Normal and back to
