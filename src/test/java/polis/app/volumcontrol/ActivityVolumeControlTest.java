@@ -217,6 +217,11 @@ public class ActivityVolumeControlTest {
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         volumeChangedBroadcast();
         assertEquals(6, bar(R.id.alarmSeekBar).getProgress());
+
+        controller.resume();
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        volumeChangedBroadcast();
+        assertEquals(3, bar(R.id.alarmSeekBar).getProgress());
     }
 
     private void volumeChangedBroadcast() {

@@ -99,6 +99,19 @@ public class WidgetProviderTest {
     }
 
     @Test
+    public void removingTheLastWidgetStopsTheObserver() {
+        // Robolectric cannot remove a placed widget, so the broadcasts are sent with none placed.
+        for (String action : new String[]{AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_DISABLED}) {
+            Intent removed = new Intent(action).setComponent(new ComponentName(context, WidgetProvider.class));
+            context.sendBroadcast(removed.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(context).getNextStartedService());
+        Intent stopped = shadowOf(context).getNextStoppedService();
+        assertEquals(ServiceVolumeObserver.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
     public void widgetIconsOpenThePopups() {
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_1);
         View view = widgets.getViewFor(widgetId);

@@ -126,9 +126,7 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
 
         Intent intent = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
-        if(volumeObserver != null) {
-            volumeObserver.stopService(intent);
-        }
+        context.getApplicationContext().stopService(intent);
     }
 
     @Override
@@ -150,8 +148,12 @@ public class WidgetProvider extends AppWidgetProvider {
         DebugLog.log("!!!WidgetProvider", " onReceive!!!");
         // super.onReceive hands the broadcast on to onUpdate, onEnabled or onDisabled. Every
         // broadcast, including the refresh sent by ActivitySetVolumeMode, then starts the observer
-        // service again. A service that is already running is not created a second time.
+        // service again while a widget is placed. A service that is already running is not created
+        // a second time.
         super.onReceive(context, intent);
+        if(AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, WidgetProvider.class)).length == 0)
+            return;
 
         Intent intent2 = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
