@@ -35,7 +35,7 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // установим на свайп для позиции.
-        View v = findViewById(R.id.card_view_stream_widget);
+        View card = findViewById(R.id.card_view_stream_widget);
         // Dragging relies on withEndAction in onTouch, which needs API 16. Below that the card
         // stays where the layout puts it.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -43,16 +43,16 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
 
             // With zero duration the card moves at once to the saved position. The saved value
             // already has the status bar height taken off.
-            v.animate()
+            card.animate()
                     .y(touchOffsetY)
                     .setDuration(0)
                     .start();
-            v.setOnTouchListener(this);
+            card.setOnTouchListener(this);
         }
 
         // по клику убираем активити.
-        View v2 = findViewById(R.id.layout_widget_set_stream);
-        v2.setOnClickListener(new View.OnClickListener() {
+        View layout = findViewById(R.id.layout_widget_set_stream);
+        layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -72,37 +72,37 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
 
         switch (streamType) {
             case "System":
-                StreamVolumeControl streamControl = new StreamVolumeControl(v2, audioManager,
+                StreamVolumeControl streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_SYSTEM, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_phone_android_white_24dp);
                 streamtext.setText(R.string.systemTitle);
                 break;
             case "Notification":
-                streamControl = new StreamVolumeControl(v2, audioManager,
+                streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_NOTIFICATION, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_message_white_24dp);
                 streamtext.setText(R.string.notificationTitle);
                 break;
             case "Alarm":
-                streamControl = new StreamVolumeControl(v2, audioManager,
+                streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_ALARM, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_alarm_white_24dp);
                 streamtext.setText(R.string.alarmTitle);
                 break;
             case "Voice":
-                streamControl = new StreamVolumeControl(v2, audioManager,
+                streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_VOICE_CALL, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_call_white_24dp);
                 streamtext.setText(R.string.voiceCallTitle);
                 break;
             case "Music":
-                streamControl = new StreamVolumeControl(v2, audioManager,
+                streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_MUSIC, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_music_note_white_24dp);
                 streamtext.setText(R.string.musicTitle);
                 break;
             case "Ring":
-                streamControl = new StreamVolumeControl(v2, audioManager,
+                streamControl = new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_RING, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_notifications_white_24dp);
                 streamtext.setText(R.string.ringTitle);
@@ -120,12 +120,12 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
             return resources.getDimensionPixelSize(resourceId);
         }
         // статус бар = 24дп.
-        int fullHD_statusBar = 24;
-        if(Build.VERSION.SDK_INT < 23)
-            fullHD_statusBar = 25;
+        int statusBarHeightDp = 24;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            statusBarHeightDp = 25;
 
         // Example: 25 dp at density 1.5 gives 37.5, which rounds up to 38 px.
-        return (int) Math.ceil(fullHD_statusBar * resources.getDisplayMetrics().density);
+        return (int) Math.ceil(statusBarHeightDp * resources.getDisplayMetrics().density);
     }
 
     @Override
@@ -146,10 +146,10 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
                             .withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int[] e = new int[2];
-                                    view.getLocationOnScreen(e);
+                                    int[] location = new int[2];
+                                    view.getLocationOnScreen(location);
                                     // дополнительно нужно выдрать высоту статус бара.
-                                    positionStore.setY(e[1] -
+                                    positionStore.setY(location[1] -
                                     getStatusBarHeight(getBaseContext()));
 
                                 }
