@@ -72,37 +72,37 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
 
         switch (streamType) {
             case "System":
-                StreamVolumeControl streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_SYSTEM, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_phone_android_white_24dp);
                 streamtext.setText(R.string.systemTitle);
                 break;
             case "Notification":
-                streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_NOTIFICATION, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_message_white_24dp);
                 streamtext.setText(R.string.notificationTitle);
                 break;
             case "Alarm":
-                streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_ALARM, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_alarm_white_24dp);
                 streamtext.setText(R.string.alarmTitle);
                 break;
             case "Voice":
-                streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_VOICE_CALL, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_call_white_24dp);
                 streamtext.setText(R.string.voiceCallTitle);
                 break;
             case "Music":
-                streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_MUSIC, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_music_note_white_24dp);
                 streamtext.setText(R.string.musicTitle);
                 break;
             case "Ring":
-                streamControl = new StreamVolumeControl(layout, audioManager,
+                new StreamVolumeControl(layout, audioManager,
                         AudioManager.STREAM_RING, R.id.streamSeekBar,R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_notifications_white_24dp);
                 streamtext.setText(R.string.ringTitle);
