@@ -37,9 +37,9 @@ public class ActivitySetVolumeMode extends Activity {
         // missing on API 23 and up, a help page opens in the browser. The activity finishes either
         // way.
         if (requestCode == 60) {
-            NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if(!n.isNotificationPolicyAccessGranted()){
+                if(!notificationManager.isNotificationPolicyAccessGranted()){
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://app.example/products/volume-manager/volume-control-faq/#do-not-disturbe"));
                     startActivity(browserIntent);

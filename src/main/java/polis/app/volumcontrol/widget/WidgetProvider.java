@@ -155,11 +155,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 new ComponentName(context, WidgetProvider.class)).length == 0)
             return;
 
-        Intent intent2 = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            context.getApplicationContext().startForegroundService(intent2);
+            context.getApplicationContext().startForegroundService(serviceIntent);
         else
-            context.getApplicationContext().startService(intent2);
+            context.getApplicationContext().startService(serviceIntent);
     }
 
     @Override
